@@ -95,7 +95,7 @@ public class TrackingService extends Service implements LocationListener {
                 .setContentTitle("Михалыч Доставка — вы на линии")
                 .setContentText("Передаём, где машина. Новые рейсы придут уведомлением")
                 .setOngoing(true)
-                .setContentIntent(openApp())
+                .setContentIntent(openApp(this))
                 .build();
         // Тип Location — чтобы Android разрешил GPS из фона (на Android 10+ обязательно).
         if (Build.VERSION.SDK_INT >= 29) {
@@ -114,9 +114,9 @@ public class TrackingService extends Service implements LocationListener {
         return START_STICKY;        // если Android убьёт — поднимет сам
     }
 
-    private PendingIntent openApp() {
-        return PendingIntent.getActivity(this, 0,
-                new Intent(this, MainActivity.class)
+    static PendingIntent openApp(Context c) {
+        return PendingIntent.getActivity(c, 0,
+                new Intent(c, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -231,7 +231,7 @@ public class TrackingService extends Service implements LocationListener {
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)   // звук + вибро
                 .setAutoCancel(true)
-                .setContentIntent(openApp())                   // тап открывает приложение
+                .setContentIntent(openApp(this))                   // тап открывает приложение
                 .build();
         try {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(offerNotifId++, n);
