@@ -231,7 +231,7 @@ public class TrackingService extends Service implements LocationListener {
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)   // звук + вибро
                 .setAutoCancel(true)
-                .setContentIntent(openApp(this))                   // тап открывает приложение
+                .setContentIntent(openApp(this))               // тап открывает приложение
                 .build();
         try {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(offerNotifId++, n);
