@@ -54,7 +54,7 @@ class Inbox {
                     ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).notify("message", (int) id, n);
                 } catch (SecurityException ignored) { /* notifications not allowed */ }
             }
-            prefs.edit().putLong(SEEN, newest).apply();
+            if (newest > seen) prefs.edit().putLong(SEEN, newest).apply();
         } catch (Exception ignored) { /* a broken answer: the next poll tries again */ }
     }
 }
