@@ -40,21 +40,24 @@ class Inbox {
                 long id = m.optLong("id");
                 if (id <= seen) continue;
                 newest = Math.max(newest, id);
-                if (!notify) continue;
-                Notification n = new NotificationCompat.Builder(c, CH_MESSAGES)
-                        .setSmallIcon(R.drawable.ic_stat_truck)
-                        .setContentTitle(m.optString("from", "Диспетчер"))
-                        .setContentText(m.optString("text"))
-                        .setPriority(NotificationCompat.PRIORITY_HIGH)
-                        .setDefaults(NotificationCompat.DEFAULT_ALL)
-                        .setAutoCancel(true)
-                        .setContentIntent(TrackingService.openApp(c))
-                        .build();
-                try {
-                    ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).notify("message", (int) id, n);
-                } catch (SecurityException ignored) { /* notifications not allowed */ }
+                if (notify) show(c, id, m);
             }
             if (newest > seen) prefs.edit().putLong(SEEN, newest).apply();
         } catch (Exception ignored) { /* a broken answer: the next poll tries again */ }
+    }
+
+    private static void show(Context c, long id, JSONObject m) {
+        Notification n = new NotificationCompat.Builder(c, CH_MESSAGES)
+                .setSmallIcon(R.drawable.ic_stat_truck)
+                .setContentTitle(m.optString("from", "Диспетчер"))
+                .setContentText(m.optString("text"))
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setAutoCancel(true)
+                .setContentIntent(TrackingService.openApp(c))
+                .build();
+        try {
+            ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).notify("message", (int) id, n);
+        } catch (SecurityException ignored) { /* notifications not allowed */ }
     }
 }
