@@ -19,7 +19,7 @@ class Inbox {
     private static final String SEEN = "lastMessageId";   // id of the newest message seen
 
     static void ensureChannels(Context c) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CH_MESSAGES, "Сообщения",
                     NotificationManager.IMPORTANCE_HIGH);
             ch.setDescription("Сообщения от диспетчера — со звуком");

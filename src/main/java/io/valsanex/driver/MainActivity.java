@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
 
     private void goOnline() {
         TrackingService.saveToken(this, token.getText().toString().trim());
-        String[] need = Build.VERSION.SDK_INT >= 33
+        String[] need = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}
                 : new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
         for (String p : need) {

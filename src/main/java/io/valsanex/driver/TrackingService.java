@@ -54,7 +54,7 @@ public class TrackingService extends Service implements LocationListener {
         Intent i = new Intent(c, TrackingService.class);
         // From API 26 a service started this way must call startForeground soon after starting,
         // which onStartCommand does on every start.
-        if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i); else c.startService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i); else c.startService(i);
     }
 
     static void stop(Context c) { c.stopService(new Intent(c, TrackingService.class)); }
@@ -67,7 +67,7 @@ public class TrackingService extends Service implements LocationListener {
     public void onCreate() {
         super.onCreate();
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Тихий канал — иконка в шторке без звука, пока служба работает.
             NotificationChannel c = new NotificationChannel(CH_ONLINE, "На линии",
                     NotificationManager.IMPORTANCE_LOW);
@@ -98,7 +98,7 @@ public class TrackingService extends Service implements LocationListener {
                 .setContentIntent(openApp(this))
                 .build();
         // Тип Location — чтобы Android разрешил GPS из фона (на Android 10+ обязательно).
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(ID_ONLINE, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(ID_ONLINE, n);
